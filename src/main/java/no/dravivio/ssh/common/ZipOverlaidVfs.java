@@ -24,6 +24,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -176,17 +177,18 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 	 * @throws IOException
 	 */
 	private static void removeOverlaidZip(final String bTmn, final String zipFilePath) throws IOException{
-		final String home = TMNAuthenticationProvider.getHome(bTmn);
+		final String home = "/home/" + bTmn;
 		zipFiles.remove(zipFilePath);
-		final ZipFile zf = new ZipFile(zipFilePath);
-		final Enumeration en = zf.entries();
-		while(en.hasMoreElements()){
-			final ZipEntry ze = (ZipEntry)en.nextElement();
-			expandedEntries.remove(home + "/" + ze.getName());
-			hashes.remove(home + "/" + ze.getName());
+		// The entries the ZIP added before, which may differ from those the file holds now
+		final Iterator iter = new ArrayList(expandedEntries.keySet()).iterator();
+		while(iter.hasNext()){
+			final String key = (String)iter.next();
+			if(key.startsWith(home + "/") && zipFilePath.equals(((BackReferencedZipEntry) expandedEntries.get(key)).getZipName())){
+				expandedEntries.remove(key);
+				roots.remove(key);
+				hashes.remove(key);
+			}
 		}
-		
-		zf.close();
 	}
 	
 	/**
@@ -246,7 +248,7 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 				// before the move is tried.
 				if(uploads.contains(uid + "|" + baseName)){
 					uploads.remove(uid + "|" + baseName);
-					final String uploadedAs = TMNAuthenticationProvider.getHome(uid) + "/" + baseName;
+					final String uploadedAs = TMNAuthenticationProvider.getHome(uid) + "/" + homeRelative(baseName);
 					String entryType = (String) entryMap.get(uid);
 					if(null == entryType){
 						entryType = "/";
@@ -256,7 +258,7 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 					}else{
 						entryType = "/NR/";
 					}
-					final String targetLocation = EmbeddedSSHD.getSoftwareRoot() + entryType + baseName;
+					final String targetLocation = EmbeddedSSHD.getSoftwareRoot() + entryType + homeRelative(baseName);
 					// Both paths must resolve canonically below their base directories. Otherwise
 					// nothing is moved and an IOException is thrown; the uploaded file stays in
 					// the home.
@@ -273,6 +275,13 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The path below the home: clients send it relative, or absolute under the default path.
+	 */
+	private String homeRelative(final String path){
+		return path.startsWith(getDefaultPath() + "/") ? path.substring(getDefaultPath().length() + 1) : path;
 	}
 
 	/**
@@ -455,7 +464,7 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 						" from " + AuthenticationProvider.getUsername(sessiondId) + "@" + AuthenticationProvider.getRemoteAddress(sessiondId));
 				throw new PermissionDeniedException("No upload registered for file: " + path);
 			}
-			File f = new File(TMNAuthenticationProvider.getHome(uid) + "/" + path);
+			File f = new File(TMNAuthenticationProvider.getHome(uid) + "/" + homeRelative(path));
 			File p = f.getParentFile();
 			p.mkdirs();
 			
