@@ -32,6 +32,7 @@ import no.dravivio.common.FileUtil;
 import no.dravivio.common.Globals;
 import no.dravivio.common.as.ApplicationRunner;
 import no.dravivio.common.config.ConfigFileName;
+import no.dravivio.common.val.AxxStringEnum;
 import no.dravivio.mgt.MBeanInfo;
 
 /**
@@ -100,7 +101,7 @@ public class SFTPTest {
     mbs.setAttribute(on, new Attribute("External", Boolean.TRUE));
     mbs.setAttribute(on, new Attribute("ListenInterfacePort", 2022));
     String address = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName())[0].getHostAddress();
-    no.dravivio.common.val.AxxStringEnum ifs = new no.dravivio.common.val.AxxStringEnum();
+    AxxStringEnum ifs = new AxxStringEnum();
     ifs.setValue(address);
     mbs.setAttribute(on, new Attribute("ListenInterfaces", ifs));
     assertEquals(address + ":2022", new Env(userFile, true).getString("sshdListenInterfaces"));

@@ -57,8 +57,9 @@ public class ApplicationRunner {
    */
   public static SFTP start(String profileName) throws JMException {
     currentProfile = new Profile(profileName);
-    SFTP sftp = new SFTP(new MBeanInfo(SFTP_OBJECT_NAME, SFTPMBean.class));
-    ManagementFactory.getPlatformMBeanServer().registerMBean(sftp, new ObjectName(SFTP_OBJECT_NAME));
+    MBeanInfo mi = new MBeanInfo(SFTP_OBJECT_NAME, SFTPMBean.class);
+    SFTP sftp = new SFTP(mi);
+    ManagementFactory.getPlatformMBeanServer().registerMBean(sftp, new ObjectName(mi.getObjectName()));
     try {
       sftp.startImplementation();
     } catch (Exception | LinkageError e) {
