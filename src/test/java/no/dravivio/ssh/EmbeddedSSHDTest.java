@@ -222,4 +222,17 @@ public class EmbeddedSSHDTest {
     assertFalse(names.contains("dir/b.bin"), names.toString());
     assertEquals("beta", new String(get(c, "a.txt")));
   }
+
+  @Test
+  void unregisteringDropsTheZipEntriesOfThatIdOnly() throws Exception {
+    ChannelSftp kept = sftp(login(sftp.registerDownload("127.0.0.14", "SW", "pkg.zip")));
+    sftp.registerDownload("127.0.0.1", "SW", "pkg.zip");
+    sftp.unRegisterDownload("127.0.0.1");
+    zip(new File(sw, "NR/other.zip"), "x.txt", "x".getBytes());
+    ChannelSftp c = sftp(login(sftp.registerDownload("127.0.0.1", "SW", "other.zip")));
+    List<String> names = names(c, "/home/127.0.0.1");
+    assertTrue(names.contains("x.txt") && !names.contains("a.txt") && !names.contains("dir/b.bin"), names.toString());
+    assertThrows(SftpException.class, () -> get(c, "a.txt"));
+    assertEquals("alpha", new String(get(kept, "a.txt")));
+  }
 }

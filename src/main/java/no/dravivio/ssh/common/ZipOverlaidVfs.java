@@ -170,20 +170,19 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 	}
 
 	/**
-	 * Remove a ZIP file from the VFS 
+	 * Remove a ZIP file from the VFS; a null path removes the entries of every ZIP in the home
 	 * 
 	 * @param bTmn
 	 * @param zipFilePath
-	 * @throws IOException
 	 */
-	private static void removeOverlaidZip(final String bTmn, final String zipFilePath) throws IOException{
+	private static void removeOverlaidZip(final String bTmn, final String zipFilePath){
 		final String home = "/home/" + bTmn;
 		zipFiles.remove(zipFilePath);
 		// The entries the ZIP added before, which may differ from those the file holds now
 		final Iterator iter = new ArrayList(expandedEntries.keySet()).iterator();
 		while(iter.hasNext()){
 			final String key = (String)iter.next();
-			if(key.startsWith(home + "/") && zipFilePath.equals(((BackReferencedZipEntry) expandedEntries.get(key)).getZipName())){
+			if(key.startsWith(home + "/") && (null == zipFilePath || zipFilePath.equals(((BackReferencedZipEntry) expandedEntries.get(key)).getZipName()))){
 				expandedEntries.remove(key);
 				roots.remove(key);
 				hashes.remove(key);
@@ -204,6 +203,7 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 		if(f.exists()){
 			f.delete();
 		}
+		removeOverlaidZip(bTmn, null);
 		
 		// Cleanup also drops any pending upload type for the user.
 		setUploadType(bTmn, null);
@@ -592,7 +592,7 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 				final String key = (String) iter.next();
 				// The "/ROOT" key holds the native directory handle, not a ZIP entry, so it is
 				// left out of the listing.
-				if(key.startsWith(home) && !key.equals(home + "/ROOT")){
+				if(key.startsWith(home + "/") && !key.equals(home + "/ROOT")){
 					l.add(roots.get(key));
 				}
 			}
