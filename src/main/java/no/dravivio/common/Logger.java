@@ -42,10 +42,6 @@ public class Logger {
     log(Level.INFO, msg, null);
   }
 
-  public void info(String msg, Throwable t) {
-    log(Level.INFO, msg, t);
-  }
-
   public void warn(String msg) {
     log(Level.WARNING, msg, null);
   }

@@ -11,21 +11,19 @@ public abstract class AbstractSftpFile {
   private final ChannelSftp channel;
   private final String path;
   private final String name;
-  private final SftpATTRS attributes;
 
   /**
    * @param sshd Owning external SSH daemon.
    * @param channel Underlying SFTP channel.
    * @param path Path of the folder holding the file.
    * @param name Name of actual file.
-   * @param fa SFTP file attributes, if any.
+   * @param fa SFTP file attributes, if any (not kept).
    */
   protected AbstractSftpFile(ExternalSSHD sshd, ChannelSftp channel, String path, String name, SftpATTRS fa) {
     this.sshd = sshd;
     this.channel = channel;
     this.path = path;
     this.name = name;
-    this.attributes = fa;
   }
 
   /** @return the remote path of the file */
