@@ -439,7 +439,7 @@ public class SFTP extends DefaultDynamicMBean implements SFTPMBean {
     rc.setDynamicConstraint(ifs);
     rc.setValue(def_value);
     // only change property if above code reassigned default value, if not the property file may have illegal address!
-    if (!def_addr.equals(current)) {
+    if (!def_addr.equals(def_value)) {
       setListenInterfaces(rc);
     }
     return rc;
@@ -570,7 +570,7 @@ public class SFTP extends DefaultDynamicMBean implements SFTPMBean {
    * @param pn an Integer containing the port number for the server to bind to
    */
   public void setListenInterfacePort(Integer pn) {
-    // This calls getListenInterfaces, which may first rewrite the stored address to 0.0.0.0. The
+    // getListenInterfaces gives 0.0.0.0 for a stored address that is not among this host's. The
     // new port is then saved with that address.
     String c_addr = getListenInterfaces().value();
     config.set("sshdListenInterfaces", c_addr + ":" + pn);

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -134,13 +135,15 @@ public class EmbeddedSSHDTest {
   }
 
   @Test
-  void unregisteredIdsAreRefused() throws Exception {
+  void unregisteredIdsAndPasswordsAreRefused() throws Exception {
     Map<String, ?> reg = sftp.registerDownload("127.0.0.7", "SW", "pkg.zip");
-    Session s = new JSch().getSession("127.0.0.8", "127.0.0.1", port);
-    s.setPassword("anything");
-    s.setConfig("StrictHostKeyChecking", "no");
-    sessions.add(s);
-    assertThrows(JSchException.class, () -> s.connect(10000));
+    for (String id : List.of("127.0.0.8", "127.0.0.7")) {
+      Session s = new JSch().getSession(id, "127.0.0.1", port);
+      s.setPassword("anything");
+      s.setConfig("StrictHostKeyChecking", "no");
+      sessions.add(s);
+      assertThrows(JSchException.class, () -> s.connect(10000), id);
+    }
     JSch jsch = new JSch();
     jsch.addIdentity("element", (byte[]) reg.get("private-key"), null, null);
     Session k = jsch.getSession("127.0.0.8", "127.0.0.1", port);
@@ -183,12 +186,24 @@ public class EmbeddedSSHDTest {
     return new Object[] {out, err.toString(), c.getExitStatus()};
   }
 
+  /** @return where a link in /proc/self/fd points, or null */
+  static File real(Path fd) {
+    try {
+      return Files.readSymbolicLink(fd).toFile();
+    } catch (IOException e) {
+      return null;
+    }
+  }
+
   @Test
   void unzipStreamsOneEntry() throws Exception {
     Session s = login(sftp.registerDownload("127.0.0.12", "SW", "pkg.zip"));
     Object[] ok = exec(s, "unzip -p NR/pkg.zip dir/b.bin");
     assertArrayEquals(big, (byte[]) ok[0]);
     assertEquals(0, ok[2]);
+    try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+      assertFalse(fds.map(EmbeddedSSHDTest::real).anyMatch(new File(sw, "NR/pkg.zip")::equals), "the ZIP is still open");
+    }
     String[][] failures = {{"unzip -p NR/pkg.zip none.txt", "No such entry in ZIP file!"},
         {"unzip -p NR/none.zip a.txt", "No such file: "}, {"unzip -p ../../pkg.zip a.txt", "File outside software root: "},
         {"unzip -p NR/pkg.zip", "No zip entry specified!"}};

@@ -131,11 +131,15 @@ public class ExternalSSHDTest {
     SFTPTest.writePackage(new File(sw, "new.zip"), "P1", "E1", 1500000000000L, "new");
     SFTPTest.writePackage(new File(sw, "other.zip"), "P2", "E1", 1700000000000L, "other");
     start("secret", hostKey);
+    List<String> temporary = List.of(new File(System.getProperty("java.io.tmpdir")).list());
     String dir = sftp.retrieveFilesForEquipment("SW", "P1", "E1");
     try {
       assertEquals("new", Files.readString(Path.of(dir, "bin", "app.img")));
     } finally {
       FileUtil.deleteRecursive(new File(dir));
+    }
+    for (String name : new File(System.getProperty("java.io.tmpdir")).list()) {
+      assertTrue(temporary.contains(name) || !name.endsWith(".ztmp"), name);
     }
     assertNull(sftp.retrieveFilesForEquipment("SW", "P9", "E1"));
   }

@@ -32,8 +32,10 @@ import no.dravivio.common.FileUtil;
 import no.dravivio.common.Globals;
 import no.dravivio.common.as.ApplicationRunner;
 import no.dravivio.common.config.ConfigFileName;
+import no.dravivio.common.msg.EnvironmentException;
 import no.dravivio.common.val.AxxStringEnum;
 import no.dravivio.mgt.MBeanInfo;
+import no.dravivio.ssh.common.ExternalFileAccessSSHD;
 
 /**
  * The service's jobs, through SFTP as ApplicationRunner starts and registers it.
@@ -85,9 +87,12 @@ public class SFTPTest {
   @Test
   void configurationIsStoredAtOnceAndReadBack() throws Exception {
     String userFile = ConfigFileName.getConfigWritePath(CONFIG);
-    userConfig(userFile, "sshdClassName", FILE_ACCESS, "sshdListenInterfaces", "0.0.0.0:" + freePort());
+    String notLocal = "192.0.2.1:" + freePort();
+    userConfig(userFile, "sshdClassName", FILE_ACCESS, "sshdListenInterfaces", notLocal);
     sftp = ApplicationRunner.start("default");
     ObjectName on = new ObjectName(ApplicationRunner.SFTP_OBJECT_NAME);
+    assertEquals("0.0.0.0", ((AxxStringEnum) mbs.getAttribute(on, "ListenInterfaces")).value());
+    assertEquals(notLocal, new Env(userFile, true).getString("sshdListenInterfaces"));
 
     mbs.setAttribute(on, new Attribute("ExternalHost", "sshhost"));
     assertEquals("sshhost:22", new Env(userFile, true).getString("sshdExternalHost"));
@@ -186,20 +191,26 @@ public class SFTPTest {
 
   @Test
   void fileAccessDaemonHandsOutItsCredentialsAndAddress() throws Exception {
-    Path hostKey = Files.writeString(tmp.resolve("host.pub"), "ssh-rsa AAAAB3NzaC1yc2EAAAADAQABHostKey root@host\n\n");
+    Path hostKey = Files.writeString(tmp.resolve("host.pub"), "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIHostKey root@host\n\n");
     Path userKey = Files.writeString(tmp.resolve("id"), "-----BEGIN OPENSSH PRIVATE KEY-----\nkey\n-----END OPENSSH PRIVATE KEY-----\n");
     int port = freePort();
-    userConfig(ConfigFileName.getConfigWritePath(CONFIG), "sshdClassName", FILE_ACCESS, "sshdListenInterfaces", "0.0.0.0:" + port,
+    userConfig(ConfigFileName.getConfigWritePath(CONFIG), "sshdClassName", FILE_ACCESS, "sshdExternal", true,
+        "sshdListenInterfaces", "0.0.0.0:" + port + ",127.0.0.1:" + freePort(),
         "sshdHostKeyPath", hostKey, "sshdUserPrivateKeyPath", userKey, "sshdExternalUser", "element");
     sftp = ApplicationRunner.start("default");
 
     for (Map<String, ?> m : List.of(sftp.registerDownload("127.0.0.1", "SW", "pkg.zip"), sftp.registerUpload("127.0.0.1", "SW"))) {
       assertEquals("element", m.get("user-name"));
-      assertEquals("ssh-rsa AAAAB3NzaC1yc2EAAAADAQABHostKey\n", new String((byte[]) m.get("host-key")));
+      assertEquals("ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIHostKey\n", new String((byte[]) m.get("host-key")));
       assertArrayEquals(Files.readAllBytes(userKey), (byte[]) m.get("private-key"));
     }
     assertEquals("0.0.0.0:" + port, sftp.serverIP());
     assertEquals("127.0.0.1:" + port, sftp.accessibleServerIP("127.0.0.1:8161"));
+
+    ExternalFileAccessSSHD keyFolder = new ExternalFileAccessSSHD(
+        userConfig(ConfigFileName.getConfigWritePath(CONFIG), "sshdHostKeyPath", hostKey, "sshdUserPrivateKeyPath", tmp));
+    keyFolder.start();
+    assertThrows(EnvironmentException.class, () -> keyFolder.registerDownload("127.0.0.1", "NR/pkg.zip"));
   }
 
   /** Writes a package ZIP whose package.xml, dated time, names partNumber and eqType. */

@@ -105,14 +105,17 @@ public class ExternalFileAccessSSHD implements SSHDaemon {
                 if (2 != split.length) {
                     log.warn("Listening interfaces must be specified on format 'ip address:port', not '" + iface + "'");
                 } else {
-                    port = Integer.parseInt(split[1]);
-                    log.debug("Adding listening interface: " + split[0] + " at port " + port);
+                    int ifPort = Integer.parseInt(split[1]);
+                    if (iface.equals(primaryIf)) {
+                        port = ifPort;
+                    }
+                    log.debug("Adding listening interface: " + split[0] + " at port " + ifPort);
                     added++;
                 }
             }
 
-            // Nothing is actually defaulted here. port stays 0, and getServerIP() reports 22 in
-            // that case.
+            // Nothing is actually defaulted here. port stays 0 unless the primary interface is valid,
+            // and both getServerIP methods report 22 in that case.
             if (0 == added) {
                 log.info("No valid listening interfaces defined in configuration. Will default to 0.0.0.0:22");
             }
@@ -169,8 +172,8 @@ public class ExternalFileAccessSSHD implements SSHDaemon {
             rc = getBytesFromFile(file);
             // Host follows - Also make sure the key is followed by a linefeed, never more than one.
             String s = new String(rc); s = s.trim();
-            // Find the first space after character# 9
-            int stopIdx = s.indexOf(' ', 9);
+            // Find the first space after the key type and its space
+            int stopIdx = s.indexOf(' ', s.indexOf(' ') + 1);
             if (stopIdx != -1) s = s.substring(0, stopIdx);
             s = s.trim() + "\n";
             rc = s.getBytes();
@@ -221,8 +224,7 @@ public class ExternalFileAccessSSHD implements SSHDaemon {
 
     protected static byte[] read(File f) throws IOException {
         // The result length is fixed from f.length() before reading. Open and read failures are
-        // logged, not thrown, so the caller gets the array as filled so far. Only close() can
-        // throw.
+        // logged and thrown.
         byte rc[] = new byte[(int) f.length()];
         byte buf[] = null;
         FileInputStream is = null;
@@ -238,8 +240,10 @@ public class ExternalFileAccessSSHD implements SSHDaemon {
             }
         } catch (java.io.FileNotFoundException e) {
             log.error("can not open the file: " + f.getCanonicalPath());
+            throw e;
         } catch (java.io.IOException e) {
             log.error("Error when read the file " + f.getCanonicalPath());
+            throw e;
         } finally {
             if (is != null) {
                 is.close();
@@ -298,7 +302,7 @@ public class ExternalFileAccessSSHD implements SSHDaemon {
             if (-1 < tmp.indexOf(':')) {
                 tmp = tmp.substring(0, tmp.indexOf(':'));
             }
-            rc = tmp + ":" + port;
+            rc = tmp + ":" + ((0 == port) ? 22 : port);
         }
 
         log.debug("getServerIp(" + managementInterface + ") returns " + rc);
@@ -346,9 +350,7 @@ public class ExternalFileAccessSSHD implements SSHDaemon {
     public static String getHome(String uid) {
         String localProductRoot = Globals.getUserDataDir().getAbsolutePath();
 
-        // The uid is appended directly, with no separator. For example, "/data/users" and "abc"
-        // give "/data/usersabc".
-        return localProductRoot + uid;
+        return localProductRoot + File.separator + uid;
     }
 
 

@@ -72,8 +72,10 @@ public class RemoteSftpSwFile extends AbstractSftpFile implements SWFile {
 					}
 					fos.flush();
 				} catch (IOException ioe) {
+					fObj.delete();
 					throw ioe;
 				} catch (SftpException e) {
+					fObj.delete();
 					throw new IOException("Failed to retrieve ZIP file: " + e.getMessage());
 				} finally {
 					try {
@@ -88,7 +90,8 @@ public class RemoteSftpSwFile extends AbstractSftpFile implements SWFile {
 						}
 					}			
 				}
-		  	rc = new ZipFile(fObj);
+		  	// The temporary file is deleted once the ZIP file is open
+		  	rc = new ZipFile(fObj, ZipFile.OPEN_READ | ZipFile.OPEN_DELETE);
 		  	tempZip = rc;
 		  	if (ExternalSSHD.log.isDebugEnabled()) {
 					ExternalSSHD.log.debug("ZIP file downloaded to temporary local file: " + getFileName() + " => " + fObj.getAbsolutePath());

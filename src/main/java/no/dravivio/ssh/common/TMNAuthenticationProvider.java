@@ -23,9 +23,9 @@ public class TMNAuthenticationProvider implements NativeAuthenticationProvider
 			throws PasswordChangeException
 	{
 		/*
-		 * Password is ignored; only registered IDs are granted access
+		 * Registered IDs are handed a key and no password, so no password grants access
 		 */
-		boolean rc = TMNAccessManager.isRegistered(user);
+		boolean rc = false;
 		if (EmbeddedSSHD.log.isDebugEnabled()) {
 			EmbeddedSSHD.log.debug("Logon on " + user + "@"
 					+ connectingHost.toString() + ": " + (rc ? "granted" : "denied"));

@@ -21,7 +21,7 @@ public class UnzipCommand extends NativeExecutableCommand implements Runnable {
 	private ZipFile zip;
 	private ZipEntry entry;
 	private InputStream zipStream;
-	boolean kill = false;
+	volatile boolean kill = false;
 	private int retCode;
 	private String detailedError = null;
 	private Thread thrd;
@@ -228,6 +228,8 @@ public class UnzipCommand extends NativeExecutableCommand implements Runnable {
 			getOutputStream().flush();
 			getStderrOutputStream().flush();		
 		} catch (IOException ignored) { }
+		// Closing the ZIP file closes the entry stream too
+		try { zip.close(); } catch (IOException ignored) {}
 		
 		session.close();
 	}

@@ -724,7 +724,9 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 					// Even at this stage we should make sure that we read everything from the is, it can take multiple reads...
 					read = is.read(tempBuffer, cur, numBytesToRead - cur);
 					
-					cur += read;
+					if(-1 < read){
+						cur += read;
+					}
 				}
 				
 				rc = cur;

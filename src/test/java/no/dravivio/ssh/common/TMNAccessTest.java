@@ -31,7 +31,7 @@ public class TMNAccessTest {
     assertFalse(access.canForward(null, "127.0.0.20", null, true));
     assertFalse(access.canListen(null, "127.0.0.20", "127.0.0.1", 2000));
 
-    assertTrue(auth.logonUser(null, "127.0.0.20", "any password", remote));
+    assertFalse(auth.logonUser(null, "127.0.0.20", "any password", remote));
     assertTrue(auth.logonUser(null, "127.0.0.20", remote));
     assertFalse(auth.logonUser(null, "127.0.0.21", "any password", remote));
     TMNAccessManager.deregister("127.0.0.20");
