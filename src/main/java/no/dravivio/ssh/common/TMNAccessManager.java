@@ -29,40 +29,40 @@ public class TMNAccessManager implements AccessManager {
     		"system".equals(user));
   }
 
-  public boolean canConnect(SocketAddress arg0) {
+  public boolean canConnect(SocketAddress address) {
     return true;
   }
 
-  public boolean canOpenChannel(byte[] arg0, String user, Channel arg2)
+  public boolean canOpenChannel(byte[] sessionId, String user, Channel channel)
      {
     return (isRegistered(user) ||
     		"system".equals(user));
 }
 
-  public boolean canStartShell(byte[] arg0, String user) {
+  public boolean canStartShell(byte[] sessionId, String user) {
     return (isRegistered(user) ||
     		"system".equals(user));
 }
 
-  public boolean canExecuteCommand(byte[] arg0, String user, String arg1)
+  public boolean canExecuteCommand(byte[] sessionId, String user, String command)
      {
     return (isRegistered(user) ||
     		"system".equals(user));
 }
 
-  public boolean canStartSubsystem(byte[] arg0, String user, String arg1)
+  public boolean canStartSubsystem(byte[] sessionId, String user, String subsystem)
      {
     return (isRegistered(user) ||
     		"system".equals(user));
 }
 
-  public boolean canForward(byte[] arg0, String arg1, ForwardingChannel arg2,
-      boolean arg3) {
+  public boolean canForward(byte[] sessionId, String user, ForwardingChannel channel,
+      boolean local) {
     return false;
   }
 
-  public boolean canListen(byte[] arg0, String arg1, String arg2,
-      int arg3) {
+  public boolean canListen(byte[] sessionId, String user, String address,
+      int port) {
     return false;
   }
 

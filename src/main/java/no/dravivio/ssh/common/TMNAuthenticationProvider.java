@@ -80,7 +80,7 @@ public class TMNAuthenticationProvider implements NativeAuthenticationProvider
 		throw new UnsupportedOperationException("Not supported: changePassword");
 	}
 
-	public String getUserGroup(byte [] sessionId, String arg1) throws IOException
+	public String getUserGroup(byte [] sessionId, String user) throws IOException
 	{
 		return "users";
 	}
