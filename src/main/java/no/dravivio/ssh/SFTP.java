@@ -588,7 +588,7 @@ public class SFTP extends DefaultDynamicMBean implements SFTPMBean {
       rc = theSSHDServer.getIsEmbeddedImplementation();
     } else {
       // Without a server, the stored flag decides; embedded means not external.
-      rc = !new Boolean(config.getBoolean("sshdExternal")); // no server instance, read the configuration
+      rc = !config.getBoolean("sshdExternal"); // no server instance, read the configuration
     }
     return rc;
   }

@@ -298,11 +298,11 @@ public class ExternalFileAccessSSHD implements SSHDaemon {
     public String getServerIP(String managementInterface) {
         String rc = primaryIf;
         if (rc.startsWith("0.0.0.0")) {
-            String tmp = new String(managementInterface);
-            if (-1 < tmp.indexOf(':')) {
-                tmp = tmp.substring(0, tmp.indexOf(':'));
+            String host = managementInterface;
+            if (-1 < host.indexOf(':')) {
+                host = host.substring(0, host.indexOf(':'));
             }
-            rc = tmp + ":" + ((0 == port) ? 22 : port);
+            rc = host + ":" + ((0 == port) ? 22 : port);
         }
 
         log.debug("getServerIp(" + managementInterface + ") returns " + rc);

@@ -122,12 +122,11 @@ public class RemoteSftpSwFile extends AbstractSftpFile implements SWFile {
 	     * Prepare for unzip
 	     */
 			String cmd = "unzip -l '" + getFileName().replace("'", "'\\''") + "' | grep package.xml";
-			StringBuilder sb = new StringBuilder(cmd);
 			if (ExternalSSHD.log.isDebugEnabled()) {
-				ExternalSSHD.log.debug("Executing remote command: " + sb.toString());
+				ExternalSSHD.log.debug("Executing remote command: " + cmd);
 			}
 
-			exec.setCommand(sb.toString());
+			exec.setCommand(cmd);
 			InputStream in;
 			try {
 				in = exec.getInputStream();
@@ -198,12 +197,11 @@ public class RemoteSftpSwFile extends AbstractSftpFile implements SWFile {
 	     * Prepare for unzip
 	     */
 			String cmd = "unzip -cq '" + getFileName().replace("'", "'\\''") + "' package.xml";
-			StringBuilder sb = new StringBuilder(cmd);
 		  if (ExternalSSHD.log.isDebugEnabled()) {
-		  	ExternalSSHD.log.debug("Executing remote command: " + sb.toString());
+		  	ExternalSSHD.log.debug("Executing remote command: " + cmd);
 		  }
 
-			exec.setCommand(sb.toString());
+			exec.setCommand(cmd);
 			InputStream in;
 			try {
 								

@@ -678,10 +678,7 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 		// find the hash
 		final Object o = CollectionUtils.find(hashes.keySet(), new Predicate(){
 			public boolean evaluate(final Object candidate){
-				boolean rc = false;
-				final byte[] key = (byte[]) candidate;
-				rc = Arrays.equals(hash, key);
-				return rc;						
+				return Arrays.equals(hash, (byte[]) candidate);
 			}
 		});
 
