@@ -40,7 +40,7 @@ public class SFTP extends DefaultDynamicMBean implements SFTPMBean {
   public static final String ENV_ROOT = "root";
   
   /** Property to disconnect user configuration from server controlled configuration. */
-  private static final String PROP_SFTP_SERVERCONROLLEDCONFIGURATION = "SFTP.serverControlledConfiguration";
+  private static final String PROP_SFTP_SERVERCONTROLLEDCONFIGURATION = "SFTP.serverControlledConfiguration";
   
   /** Property to disconnect user configuration from server controlled configuration. */
   boolean isServerControlledConfiguration = false;
@@ -58,7 +58,7 @@ public class SFTP extends DefaultDynamicMBean implements SFTPMBean {
     Properties props=ApplicationRunner.getCurrentProfile().getProperties();
     // Only "true", ignoring case, enables server-controlled configuration; a missing or other
     // value disables it.
-    isServerControlledConfiguration = Boolean.parseBoolean(props.getProperty(PROP_SFTP_SERVERCONROLLEDCONFIGURATION, "false"));
+    isServerControlledConfiguration = Boolean.parseBoolean(props.getProperty(PROP_SFTP_SERVERCONTROLLEDCONFIGURATION, "false"));
     /* look for the proper configuration and create an instance to load the environment */
     String configFilePath = null;
     if (isServerControlledConfiguration){
@@ -342,8 +342,8 @@ public class SFTP extends DefaultDynamicMBean implements SFTPMBean {
     // The value is "host:port"; only the text before the first colon is returned, e.g. "srv:2222"
     // gives "srv". Without a colon the whole value is the host.
     if (-1 < s.indexOf(':')) {
-      String[] _s = s.split(":");
-      s = _s[0];
+      String[] hostPort = s.split(":");
+      s = hostPort[0];
     }
     return s;
   }
@@ -365,8 +365,8 @@ public class SFTP extends DefaultDynamicMBean implements SFTPMBean {
   public Integer getExternalPort() {
     String s = config.getString("sshdExternalHost");
     if (-1 < s.indexOf(':')) {
-      String[] _s = s.split(":");
-      s = _s[1];
+      String[] hostPort = s.split(":");
+      s = hostPort[1];
     } else {
       s = null;
     }

@@ -95,7 +95,7 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 	/**
 	 * Current session id
 	 */
-	private byte[] sessiondId;
+	private byte[] sessionId;
 
 	/**
 	 * Generate and setup the home() for a new B.TMN.
@@ -243,7 +243,7 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 
 				// the file close happened within an SSH interaction - see if we should be 'reassigning' the
 				// uploaded file...
-				final String uid = AuthenticationProvider.getUsername(sessiondId);
+				final String uid = AuthenticationProvider.getUsername(sessionId);
 				// Only a file this session opened for writing is moved, and its record is removed
 				// before the move is tried.
 				if(uploads.contains(uid + "|" + baseName)){
@@ -437,7 +437,7 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 	public void init(final byte[] sessionId, final SessionChannel channel,
 			final ConfigurationContext ctx) throws IOException {
 		// Kept so openFile and closeFile can look up this session's user.
-		sessiondId = sessionId;
+		this.sessionId = sessionId;
 		super.init(sessionId, channel, ctx);
 	}
 
@@ -456,12 +456,12 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 		if(0 != (flags.longValue() & 0x00000002L)) {
 			EmbeddedSSHD.log.info("Open file for writing: " + path);
 			
-			final String uid = AuthenticationProvider.getUsername(sessiondId);
+			final String uid = AuthenticationProvider.getUsername(sessionId);
 			// Writing requires a prior registration for the user. Without it the open is refused
 			// before any directory is created.
 			if(!TMNAccessManager.isRegistered(uid)){
 				EmbeddedSSHD.log.warn("Attempt to upload file into SSHDaemon without a prior registration of upload: " + path + 
-						" from " + AuthenticationProvider.getUsername(sessiondId) + "@" + AuthenticationProvider.getRemoteAddress(sessiondId));
+						" from " + AuthenticationProvider.getUsername(sessionId) + "@" + AuthenticationProvider.getRemoteAddress(sessionId));
 				throw new PermissionDeniedException("No upload registered for file: " + path);
 			}
 			File f = new File(TMNAuthenticationProvider.getHome(uid) + "/" + homeRelative(path));
@@ -603,9 +603,9 @@ public class ZipOverlaidVfs extends VirtualFileSystem {
 			rc = new SftpFile[l.size() + physical.length];
 			System.arraycopy(physical, 0, rc, 0, physical.length);
 			int i = physical.length;
-			final Iterator i1 = l.iterator();
-			while(i1.hasNext()){
-				final BackReferencedZipEntry ze = (BackReferencedZipEntry)i1.next();
+			final Iterator rootIter = l.iterator();
+			while(rootIter.hasNext()){
+				final BackReferencedZipEntry ze = (BackReferencedZipEntry)rootIter.next();
 				SftpFileAttributes atts = makeAttributes(ze);
 				SftpFile file = new SftpFile(ze.getName(), atts);
 				rc[i] = file;
